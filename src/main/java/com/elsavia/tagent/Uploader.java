@@ -181,6 +181,9 @@ public final class Uploader {
                     Log.e("TagentUploader", "error response: " + responseCode);
                 }
                 this.lastError = String.valueOf(responseCode);
+                // The error stream is closed in finally and the connection let go before a retry.
+                in = connection.getErrorStream();
+                connection.disconnect();
                 return false;
             }
             in = connection.getInputStream();

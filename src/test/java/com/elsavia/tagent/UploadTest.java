@@ -8,7 +8,15 @@ import android.app.Application;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import stubs.Collector;
 
@@ -109,5 +120,46 @@ public class UploadTest {
         assertEquals(Arrays.asList("failure", "failure"), heard);
         assertTrue(Collector.RECORDS.isEmpty());
         assertEquals(-2, DeviceInfo.getLastTime(app));
+    }
+
+    @Test
+    public void errorAnswerReleasesTheConnectionOfEachTry() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(Collector.KEYSTORE)) {
+            ks.load(in, Collector.PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, Collector.PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        List<Boolean> released = Collections.synchronizedList(new ArrayList<Boolean>());
+        try (ServerSocket server = ssl.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("localhost"))) {
+            Thread thread = new Thread(() -> {
+                for (int i = 0; i < 3; i++) {
+                    try (Socket socket = server.accept()) {
+                        socket.setSoTimeout(2000);
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                        int length = 0;
+                        for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                            if (line.toLowerCase().startsWith("content-length:")) {
+                                length = Integer.parseInt(line.substring(15).trim());
+                            }
+                        }
+                        in.skip(length);
+                        socket.getOutputStream().write("HTTP/1.1 500 Server Error\r\nContent-Length: 5\r\n\r\nerror".getBytes(StandardCharsets.ISO_8859_1));
+                        socket.getOutputStream().flush();
+                        released.add(in.read() == -1);
+                    } catch (Exception e) {
+                        released.add(false);
+                    }
+                }
+            });
+            thread.start();
+            init("localhost:" + server.getLocalPort() + "/collect");
+            assertFalse(AgentInitializer.report(Collections.singletonList("line")));
+            thread.join(20000);
+        }
+        assertEquals(Arrays.asList(true, true, true), released);
+        assertEquals(Collections.singletonList("failure"), heard);
     }
 }
