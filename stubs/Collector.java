@@ -49,6 +49,15 @@ public final class Collector {
     }
 
     public static HttpsServer start(int port) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.createContext("/collect", Collector::handle);
+        server.start();
+        return server;
+    }
+
+    /** TLS with the key in stubs/collector.p12, for the collector and for a test's own server. */
+    public static SSLContext sslContext() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEYSTORE)) {
             ks.load(in, PASSWORD.toCharArray());
@@ -57,11 +66,7 @@ public final class Collector {
         kmf.init(ks, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/collect", Collector::handle);
-        server.start();
-        return server;
+        return ssl;
     }
 
     private static void handle(HttpExchange ex) throws IOException {

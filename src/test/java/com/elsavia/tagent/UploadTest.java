@@ -9,14 +9,11 @@ import android.app.Application;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,9 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import stubs.Collector;
 
@@ -124,16 +118,8 @@ public class UploadTest {
 
     @Test
     public void errorAnswerReleasesTheConnectionOfEachTry() throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(Collector.KEYSTORE)) {
-            ks.load(in, Collector.PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, Collector.PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         List<Boolean> released = Collections.synchronizedList(new ArrayList<Boolean>());
-        try (ServerSocket server = ssl.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("localhost"))) {
+        try (ServerSocket server = Collector.sslContext().getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("localhost"))) {
             Thread thread = new Thread(() -> {
                 for (int i = 0; i < 3; i++) {
                     try (Socket socket = server.accept()) {
