@@ -29,12 +29,12 @@ public final class Uploader {
     public interface UploadListener {
         void onFailure();
 
-        void onSuccess(int i);
+        void onSuccess(int bytes);
     }
 
     public Uploader(ReportEnvironment encoder) {
         this.encoder = encoder;
-        this.listeners = new ArrayList();
+        this.listeners = new ArrayList<>();
     }
 
     public final void addListener(UploadListener l) {
@@ -123,16 +123,12 @@ public final class Uploader {
             }
             // Makes up to three attempts and stops at the first success.
             int retryTimes = 3;
-            while (true) {
-                int retryTimes2 = retryTimes - 1;
-                if (retryTimes <= 0) {
-                    break;
-                }
+            while (retryTimes > 0) {
+                retryTimes--;
                 success = postRequest(url, body);
                 if (success) {
                     break;
                 }
-                retryTimes = retryTimes2;
             }
         }
         if (success) {
@@ -176,7 +172,7 @@ public final class Uploader {
             out = connection.getOutputStream();
             out.write(body);
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 if (AgentInitializer.DEBUG) {
                     Log.e("TagentUploader", "error response: " + responseCode);
                 }
