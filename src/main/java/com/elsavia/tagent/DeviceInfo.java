@@ -143,7 +143,7 @@ public final class DeviceInfo {
         BufferedReader bufferedReader = null;
         // On API 14 to 16 the getprop query is skipped, and the os.arch fallback below is used
         // instead.
-        if (Build.VERSION.SDK_INT < 14 || Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 bufferedReader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("getprop ro.product.cpu.abi").getInputStream()));
                 String tmp;
@@ -270,7 +270,7 @@ public final class DeviceInfo {
      * full list. The result stays cached until resetNetworkInfo() is called.
      */
     private static void refreshNetworkInfo(Context context) {
-        ConnectivityManager mConnMgr = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager mConnMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (mConnMgr != null) {
             activeNetwork = mConnMgr.getActiveNetworkInfo();
             if (activeNetwork == null) {
@@ -303,39 +303,37 @@ public final class DeviceInfo {
             refreshNetworkInfo(context);
         }
         if (activeNetwork != null) {
-            // Type 1 is ConnectivityManager.TYPE_WIFI. Every other type is classified by its
-            // telephony subtype.
-            if (activeNetwork.getType() == 1) {
+            // Every type other than wifi is classified by its telephony subtype.
+            if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                 nType = "5";
             } else {
-                // Subtype values are TelephonyManager NETWORK_TYPE_* constants, for example 1 =
-                // GPRS, 2 = EDGE and 13 = LTE. Unlisted subtypes map to "0".
+                // 19 is the hidden NETWORK_TYPE_LTE_CA. Unlisted subtypes map to "0".
                 switch (activeNetwork.getSubtype()) {
-                    case 1:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
                         nType = "2";
                         break;
-                    case 2:
-                    case 7:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
                         nType = "3";
                         break;
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 12:
-                    case 14:
-                    case 15:
-                    case 17:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
+                    case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                         nType = "4";
                         break;
-                    case 4:
-                    case 11:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         nType = "1";
                         break;
-                    case 13:
-                    case 18:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
+                    case TelephonyManager.NETWORK_TYPE_IWLAN:
                     case 19:
                         nType = "6";
                         break;
@@ -360,14 +358,14 @@ public final class DeviceInfo {
         String _apn = "unknown";
         if (activeNetwork != null) {
             int nType = activeNetwork.getType();
-            if (nType == 1) {
+            if (nType == ConnectivityManager.TYPE_WIFI) {
                 return "wifi";
             }
             if (activeNetwork.getExtraInfo() != null) {
                 _apn = activeNetwork.getExtraInfo().toLowerCase();
             }
             // Any connection that is neither mobile nor wifi is reported as wifi
-            if (nType != 0) {
+            if (nType != ConnectivityManager.TYPE_MOBILE) {
                 return "wifi";
             }
             // Matching is by substring, and the first match in this order wins.
@@ -414,7 +412,7 @@ public final class DeviceInfo {
     public static String getDeviceId2(Context context) {
         try {
             if (TextUtils.isEmpty(deviceId)) {
-                deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             }
         } catch (Exception e) {
         }
@@ -428,7 +426,7 @@ public final class DeviceInfo {
     public static String getAndroidId(Context context) {
         try {
             if (TextUtils.isEmpty(androidId)) {
-                androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
         } catch (Exception e) {
         }
@@ -560,7 +558,7 @@ public final class DeviceInfo {
      */
     public static String getUserAgent(Context context) {
         Context applicationContext = context.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return WebSettings.getDefaultUserAgent(applicationContext);
         }
         String userAgent = "";
@@ -580,12 +578,12 @@ public final class DeviceInfo {
      * nor wifi (1).
      */
     public static String getIpAddress2(Context context) {
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             return "";
         }
         int ipAddress;
-        if (info.getType() == 0) {
+        if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
             try {
                 // For mobile, the first non-loopback IPv4 address of any interface is used.
                 Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
@@ -600,8 +598,8 @@ public final class DeviceInfo {
                 }
             } catch (SocketException e) {
             }
-        } else if (info.getType() == 1) {
-            ipAddress = ((WifiManager) context.getApplicationContext().getSystemService("wifi")).getConnectionInfo().getIpAddress();
+        } else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            ipAddress = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
             // WifiInfo reports the address with the first octet in the low byte. For example,
             // 0x0100A8C0 becomes 192.168.0.1.
             return (ipAddress & 255) + "." + ((ipAddress >> 8) & 255) + "." + ((ipAddress >> 16) & 255) + "." + ((ipAddress >> 24) & 255);
