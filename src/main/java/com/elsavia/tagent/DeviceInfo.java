@@ -77,16 +77,13 @@ public final class DeviceInfo {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(buffer);
             byte[] bytes = digest.digest();
-            int j = bytes.length;
-            StringBuilder sb = new StringBuilder(j * 2);
-            int k = 0 + j;
-            for (int i = 0; i < k; i++) {
-                byte byte0 = bytes[i];
+            StringBuilder sb = new StringBuilder(bytes.length * 2);
+            for (byte b : bytes) {
                 // The mask runs on the int-promoted byte, so negative bytes index correctly. For
                 // example, byte -89 (0xA7) gives 160 >> 4 = 10, which is 'a', and then 7, which is
                 // '7'.
-                sb.append(HEX_DIGITS[(byte0 & 240) >> 4]);
-                sb.append(HEX_DIGITS[byte0 & 15]);
+                sb.append(HEX_DIGITS[(b & 240) >> 4]);
+                sb.append(HEX_DIGITS[b & 15]);
             }
             result = sb.toString();
         } catch (NoSuchAlgorithmException ex) {
@@ -214,13 +211,13 @@ public final class DeviceInfo {
         try {
             mFileReader = new FileReader("/proc/meminfo");
             mBufferedReader = new BufferedReader(mFileReader);
-            String str1;
-            if ((str1 = mBufferedReader.readLine()) != null) {
+            String line;
+            if ((line = mBufferedReader.readLine()) != null) {
                 // A first line such as "MemTotal:   3882120 kB" splits into ["MemTotal:",
                 // "3882120", "kB"], so index 1 holds the number.
-                String[] arrayOfStr = str1.split("\\s+");
-                if (!(arrayOfStr == null || arrayOfStr.length <= 1 || arrayOfStr[1] == null)) {
-                    lSize = Long.parseLong(arrayOfStr[1].trim());
+                String[] parts = line.split("\\s+");
+                if (!(parts == null || parts.length <= 1 || parts[1] == null)) {
+                    lSize = Long.parseLong(parts[1].trim());
                 }
             }
             try {
@@ -276,11 +273,10 @@ public final class DeviceInfo {
             if (activeNetwork == null) {
                 NetworkInfo[] infos = mConnMgr.getAllNetworkInfo();
                 if (infos != null) {
-                    NetworkInfo[] candidates = infos;
-                    int count = candidates.length;
+                    int count = infos.length;
                     int index = 0;
                     while (index < count) {
-                        NetworkInfo info = candidates[index];
+                        NetworkInfo info = infos[index];
                         if (info == null || !info.isConnected()) {
                             index++;
                         } else {
@@ -472,28 +468,27 @@ public final class DeviceInfo {
             String preferInterfaceName = null;
             // The preferred interface is read from the hidden system property "wifi.interface",
             // with "wlan0" as the default.
-            Class<?> jOSSystemProperties = Class.forName("android.os.SystemProperties");
-            if (jOSSystemProperties != null) {
-                preferInterfaceName = (String) jOSSystemProperties.getMethod("get", new Class[]{String.class, String.class}).invoke(null, new Object[]{"wifi.interface", "wlan0"});
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            if (systemProperties != null) {
+                preferInterfaceName = (String) systemProperties.getMethod("get", new Class[]{String.class, String.class}).invoke(null, new Object[]{"wifi.interface", "wlan0"});
             }
             while (nifs.hasMoreElements()) {
-                NetworkInterface nif = (NetworkInterface) nifs.nextElement();
+                NetworkInterface nif = nifs.nextElement();
                 byte[] macBytes = nif.getHardwareAddress();
                 // Only an interface whose name equals the preferred one, ignoring case, and that
                 // has a hardware address is used.
                 if (!(macBytes == null || macBytes.length == 0 || !preferInterfaceName.equalsIgnoreCase(nif.getName()))) {
-                    StringBuilder res1 = new StringBuilder();
-                    byte[] bytes = macBytes;
-                    int count = bytes.length;
+                    StringBuilder macBuilder = new StringBuilder();
+                    int count = macBytes.length;
                     for (int index = 0; index < count; index++) {
                         // Formatter adds 256 to negative Byte values, so -1 prints as "FF". Six
                         // bytes produce "AA:BB:CC:DD:EE:FF:" before the trailing colon is removed.
-                        res1.append(String.format("%02X:", new Object[]{Byte.valueOf(bytes[index])}));
+                        macBuilder.append(String.format("%02X:", macBytes[index]));
                     }
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (macBuilder.length() > 0) {
+                        macBuilder.deleteCharAt(macBuilder.length() - 1);
                     }
-                    String mac = res1.toString();
+                    String mac = macBuilder.toString();
                     if (AgentInitializer.DEBUG) {
                         Log.d("TagentTool", "interfaceName ---> " + nif.getName() + " mac --->" + mac);
                     }
@@ -588,9 +583,9 @@ public final class DeviceInfo {
                 // For mobile, the first non-loopback IPv4 address of any interface is used.
                 Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
                 while (en.hasMoreElements()) {
-                    Enumeration<InetAddress> enumIpAddr = ((NetworkInterface) en.nextElement()).getInetAddresses();
+                    Enumeration<InetAddress> enumIpAddr = en.nextElement().getInetAddresses();
                     while (enumIpAddr.hasMoreElements()) {
-                        InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+                        InetAddress inetAddress = enumIpAddr.nextElement();
                         if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
                             return inetAddress.getHostAddress();
                         }
