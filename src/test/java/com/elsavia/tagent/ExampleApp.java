@@ -24,8 +24,8 @@ public class ExampleApp {
                 System.out.println("upload failed");
             }
 
-            public void onSuccess(int i) {
-                System.out.println("uploaded " + i + " bytes");
+            public void onSuccess(int bytes) {
+                System.out.println("uploaded " + bytes + " bytes");
             }
         });
         List<String> logs = Files.readAllLines(Paths.get(System.getProperty("tagent.logs")));

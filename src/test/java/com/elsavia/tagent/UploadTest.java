@@ -55,8 +55,8 @@ public class UploadTest {
                 heard.add("failure");
             }
 
-            public void onSuccess(int i) {
-                heard.add("success " + i);
+            public void onSuccess(int bytes) {
+                heard.add("success " + bytes);
             }
         });
         return uploader;
